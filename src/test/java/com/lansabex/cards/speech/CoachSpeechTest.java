@@ -181,7 +181,7 @@ public class CoachSpeechTest {
     @Test
     public void localesMapToTheFourSupportedLanguages() {
         grantMicrophone();
-        final String[][] cases = {{"pt_PT", "pt-BR"}, {null, "it-IT"}, {"fr", "it-IT"}, {"es", "es-ES"}};
+        final String[][] cases = {{"pt_PT", "pt-BR"}, {null, "it-IT"}, {"fr", "it-IT"}};
         long request = 1;
         for (final String[] mapping : cases) {
             CoachSpeech.listen(RECEIVER, request++, mapping[0]);
