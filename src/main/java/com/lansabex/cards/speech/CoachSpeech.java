@@ -341,7 +341,9 @@ public final class CoachSpeech {
                                 if (chunks.isEmpty()) status("speech_done"); else speakNext();
                             });
                         }
-                        @Override public void onError(final String id) { failed(id, -1); }
+                        @Override public void onError(final String id) {
+                            failed(id, TextToSpeech.ERROR);
+                        }
                         @Override public void onError(final String id, final int error) {
                             failed(id, error);
                         }
@@ -383,7 +385,8 @@ public final class CoachSpeech {
             if (!validUtterance(id)) return;
             utterance = null;
             chunks.clear();
-            status(error == -9 ? "voice_language_missing" : "voice_unavailable");
+            status(error == TextToSpeech.ERROR_NOT_INSTALLED_YET
+                    ? "voice_language_missing" : "voice_unavailable");
         });
     }
 
